@@ -3,12 +3,12 @@ package com.tencent.xmagic.avatar;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import gson.Gson;
-import gson.JsonArray;
-import gson.JsonObject;
-import gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import com.tencent.xmagic.util.FileUtil;
 
@@ -235,7 +235,7 @@ public class AvatarPackageUtil {
         }
         try {
             JsonObject configObject = new Gson().fromJson(config, JsonObject.class);
-            configObject.I("version").t();
+            configObject.get("version").getAsInt();
             JsonArray dataArray = configObject.getAsJsonArray("data");
             Type type = new TypeToken<List<AvatarData>>() {
             }.getType();

@@ -191,7 +191,7 @@ public class FaceAttributeAnalyzer {
             applyFeatureSelection(datas, features, "hat", info.hat.style);
         }
 
-        String result = XmagicApi.exportAvatar(collectAvatars(datas, info.shape == -1));
+        String result = XmagicApi.exportAvatar(collectAvatars(datas, info.shape != -1));
         listener.onFinish(avatarDir, result);
     }
 
@@ -287,9 +287,9 @@ public class FaceAttributeAnalyzer {
 
                 // Overwrites only keys this slider already has; other keys in the feature map are
                 // ignored.
-                if (item.value.L(entry.getKey())) {
+                if (item.value.has(entry.getKey())) {
                     Log.e("fixSliderValue", entry.getKey() + "  " + entry.getValue());
-                    item.value.E(entry.getKey(), entry.getValue());
+                    item.value.addProperty(entry.getKey(), entry.getValue());
                 }
             }
         }

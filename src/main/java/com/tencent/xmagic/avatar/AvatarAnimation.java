@@ -1,0 +1,5 @@
+package com.tencent.xmagic.avatar;
+
+public class AvatarAnimation {
+    public String animPath;
+}
