@@ -8,6 +8,7 @@ import com.tencent.xmagic.resource.XmagicResourceUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.light.BeautyController;
@@ -58,7 +59,7 @@ public class EffectManagerBase {
      * Sends the background path and its type, 0 for an image or pag, 1 for a video.
      */
     protected void setSegmentationBackground(String path, int type) {
-        Map<String, String> properties = new HashMap<>();
+        Map<String, String> properties = new LinkedHashMap<>();
         properties.put("segmentation.background.path", path);
         properties.put("segmentation.background.type", Integer.toString(type));
         EffectSetter.updateProperties(properties);
