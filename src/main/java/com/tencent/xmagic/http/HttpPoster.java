@@ -1,5 +1,7 @@
 package com.tencent.xmagic.http;
 
+import com.tencent.xmagic.util.FileUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,11 +36,7 @@ public class HttpPoster {
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] bytes = new byte[8192];
-                int read;
-                while ((read = in.read(bytes)) != -1) {
-                    buffer.write(bytes, 0, read);
-                }
+                FileUtil.copyStream(in, buffer);
                 return buffer.toString(StandardCharsets.UTF_8.name());
             }
         } catch (Exception e) {
