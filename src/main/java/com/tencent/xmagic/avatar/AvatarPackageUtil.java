@@ -152,9 +152,8 @@ public class AvatarPackageUtil {
         if (folderData != null && folderData.length != 0) {
             Gson gson = new Gson();
             addedResources = AvatarDataLoader.loadAvatarData(gson, tempExtractDir, resourceType);
-            // On this 1005 path the scratch folder is left on disk, unlike the other failure
-            // paths.
             if (addedResources == null || addedResources.size() == 0) {
+                FileUtil.deleteFiles(tempExtractDir);
                 return new Pair<Integer, List<AvatarData>>(1005, null);
             }
         } else {

@@ -20,7 +20,6 @@ import com.tencent.xmagic.util.FileUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -374,11 +373,11 @@ public class FaceAttributeAnalyzer {
         if (!file.exists() || !file.isFile()) return null;
 
         Bitmap orgPhotoData;
-        try {
-            // The stream is not closed here. decodeStream returns null for data that cannot be
-            // decoded, which bitmapToBase64 passes through as null.
-            orgPhotoData = BitmapFactory.decodeStream(new FileInputStream(filepath));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(filepath)) {
+            // decodeStream returns null for data that cannot be decoded, which bitmapToBase64
+            // passes through as null.
+            orgPhotoData = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

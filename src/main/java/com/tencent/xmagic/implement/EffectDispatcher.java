@@ -336,12 +336,19 @@ public class EffectDispatcher extends EffectManagerBase
       setSegmentationBackground(str3, i);
       if ((segType.equals("green_background")) && (!TextUtils.isEmpty(str5)))
       {
-        // Color.parseColor throws IllegalArgumentException on an unrecognized string; nothing here
-        // catches it.
-        int color = Color.parseColor(str5);
-        // Channels are sent as 0..1 fractions, e.g. "#00FF00" gives [0, 1, 0]. Locale.getDefault()
-        // can format them with a decimal comma in some locales.
-        String str6 = String.format(Locale.getDefault(), "{\"key_color\":[%f, %f, %f]}", new Object[] { Double.valueOf(Color.red(color) / 255.0), Double.valueOf(Color.green(color) / 255.0), Double.valueOf(Color.blue(color) / 255.0) });
+        int color;
+        try
+        {
+          color = Color.parseColor(str5);
+        }
+        catch (IllegalArgumentException localIllegalArgumentException)
+        {
+          LightLogUtil.e("XmagicApi-Inner", "invalid key color");
+          return 1;
+        }
+        // Channels are sent as 0..1 fractions, e.g. "#00FF00" gives [0, 1, 0], always with a
+        // decimal point.
+        String str6 = String.format(Locale.US, "{\"key_color\":[%f, %f, %f]}", new Object[] { Double.valueOf(Color.red(color) / 255.0), Double.valueOf(Color.green(color) / 255.0), Double.valueOf(Color.blue(color) / 255.0) });
         EffectSetter.setProperty("event.script.lightsdk.GreenScreenSetKeyColor", str6);
       }
       return EffectSetter.loadEffectWithCustomBackground(PendingEffect.getPath(paramPendingEffect), null, bool2, true);
@@ -395,10 +402,10 @@ public class EffectDispatcher extends EffectManagerBase
     if (this.pendingEffects.isEmpty()) {
       return;
     }
-    // Snapshot then clear, so effects queued by setEffect while this loop runs are kept for the
-    // next call instead of being lost or applied twice.
+    // Snapshot then remove just the snapshot, so effects queued by setEffect meanwhile are kept
+    // for the next call instead of being lost or applied twice.
     ArrayList<PendingEffect> localArrayList = new ArrayList<>(this.pendingEffects);
-    this.pendingEffects.clear();
+    this.pendingEffects.removeAll(localArrayList);
     for (PendingEffect localPendingEffect : localArrayList) {
       dispatchEffect(localPendingEffect);
     }

@@ -74,6 +74,21 @@ public class EffectDispatcherTest {
     }
 
     @Test
+    public void effectsSetFromAnotherThreadWhileApplyingAreNotLost() throws Exception {
+        Thread producer = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                dispatcher.setEffect("beauty.k" + i, 50, null, null);
+            }
+        });
+        producer.start();
+        while (producer.isAlive()) {
+            dispatcher.applyPendingEffects();
+        }
+        dispatcher.applyPendingEffects();
+        assertEquals(2000, engineCalls().split("updateProperties \\{beauty.k").length - 1);
+    }
+
+    @Test
     public void lutMakeupAndMotionLoadTheirPackages() throws Exception {
         String makeup = tmp.newFolder("makeup").getPath();
         dispatcher.setEffect("lut", 80, "/lut.png", null);
