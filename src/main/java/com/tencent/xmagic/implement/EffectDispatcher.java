@@ -24,262 +24,256 @@ public class EffectDispatcher extends EffectManagerBase
    * for the same name both stay queued and run in set iteration order, which for
    * CopyOnWriteArraySet is insertion order; the later one wins.
    */
-  private final Set<PendingEffect> pendingEffects = new CopyOnWriteArraySet();
+  private final Set<PendingEffect> pendingEffects = new CopyOnWriteArraySet<>();
   private TEMakeupHelper makeupHelper = new TEMakeupHelper();
   private boolean skinSegmentationEnabled = false;
   
-  public EffectDispatcher(Context paramContext, String paramString, XmagicApi.OnXmagicPropertyErrorListener paramOnXmagicPropertyErrorListener)
+  public EffectDispatcher(Context context, String resPath, XmagicApi.OnXmagicPropertyErrorListener propertyErrorListener)
   {
-    super(paramContext, paramString, paramOnXmagicPropertyErrorListener);
+    super(context, resPath, propertyErrorListener);
   }
   
-  private void applyMakeup(int paramInt, String paramString, Map<String, String> paramMap)
+  private void applyMakeup(int intensity, String path, Map<String, String> extras)
   {
     // A null or empty path means remove the current makeup; the intensity and extras are ignored
     // then.
-    if (TextUtils.isEmpty(paramString))
+    if (TextUtils.isEmpty(path))
     {
       this.makeupHelper.clearMakeup(this);
       return;
     }
-    int i = 0;
-    if (paramMap != null)
+    int lutStrength = 0;
+    if (extras != null)
     {
-      String str = paramMap.get("makeupLutStrength");
-      if (!TextUtils.isEmpty(str)) {
+      String lutStrengthText = extras.get("makeupLutStrength");
+      if (!TextUtils.isEmpty(lutStrengthText)) {
         try
         {
           // A missing or unparsable makeupLutStrength falls back to 0 here, whereas
           // setMakeupEffect uses -1 to mean "leave the lut strength unchanged".
-          i = Integer.parseInt(str);
+          lutStrength = Integer.parseInt(lutStrengthText);
         }
-        catch (Exception localException) {}
+        catch (Exception e) {}
       }
     }
-    this.makeupHelper.setMakeup(this, paramString, paramInt, i);
+    this.makeupHelper.setMakeup(this, path, intensity, lutStrength);
   }
   
-  private void dispatchEffect(PendingEffect paramPendingEffect)
+  private void dispatchEffect(PendingEffect effect)
   {
     // Any name other than the four listed is treated as a beauty property, so an unknown name
     // reaches setBeautyEffect and the engine as is.
-    if (PendingEffect.getName(paramPendingEffect).equals("motion")) {
-      setMotionEffect(paramPendingEffect);
-    } else if (PendingEffect.getName(paramPendingEffect).equals("makeup")) {
-      setMakeupEffect(paramPendingEffect);
-    } else if (PendingEffect.getName(paramPendingEffect).equals("segmentation")) {
-      setSegmentationEffect(paramPendingEffect);
-    } else if (PendingEffect.getName(paramPendingEffect).equals("lut")) {
-      setLutEffect(paramPendingEffect);
+    if (PendingEffect.getName(effect).equals("motion")) {
+      setMotionEffect(effect);
+    } else if (PendingEffect.getName(effect).equals("makeup")) {
+      setMakeupEffect(effect);
+    } else if (PendingEffect.getName(effect).equals("segmentation")) {
+      setSegmentationEffect(effect);
+    } else if (PendingEffect.getName(effect).equals("lut")) {
+      setLutEffect(effect);
     } else {
-      setBeautyEffect(paramPendingEffect);
+      setBeautyEffect(effect);
     }
   }
   
-  private void setBeautyEffect(PendingEffect paramPendingEffect)
+  private void setBeautyEffect(PendingEffect effect)
   {
-    BeautyController localBeautyController = EffectSetter.getBeautyController();
-    HashMap localHashMap = new HashMap();
-    String str3 = resolvePropertyKey(PendingEffect.getName(paramPendingEffect));
-    boolean bool = true;
+    BeautyController beautyController = EffectSetter.getBeautyController();
+    Map<String, String> properties = new HashMap<>();
+    String propertyKey = resolvePropertyKey(PendingEffect.getName(effect));
+    boolean enabled = true;
     // The enabled flag is false for zero or negative intensity, so the effect is switched off
     // rather than set to strength 0.
-    if (PendingEffect.getIntensity(paramPendingEffect) <= 0) {
-      bool = false;
+    if (PendingEffect.getIntensity(effect) <= 0) {
+      enabled = false;
     }
     // Intensity is given on a 0..100 scale and sent as a fraction, e.g. 65 becomes "0.65".
-    String str1 = Float.toString(PendingEffect.getIntensity(paramPendingEffect) / 100.0F);
-    String str4;
-    switch (str3)
+    String strength = Float.toString(PendingEffect.getIntensity(effect) / 100.0F);
+    String faceSubType;
+    switch (propertyKey)
     {
     case "beauty.faceFeatureLipsLut": 
-      localBeautyController.updateBasicBeauty(1, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(1, PendingEffect.getPath(effect), enabled, strength);
       break;
     case "beauty.hairColorLut": 
       // Hair color is reset when there is no lut or the intensity is not positive
-      if ((!TextUtils.isEmpty(PendingEffect.getPath(paramPendingEffect))) && (PendingEffect.getIntensity(paramPendingEffect) > 0))
+      if ((!TextUtils.isEmpty(PendingEffect.getPath(effect))) && (PendingEffect.getIntensity(effect) > 0))
       {
-        localHashMap.put("beauty.hairColor.lutPath", PendingEffect.getPath(paramPendingEffect));
-        localHashMap.put("beauty.hairColor.strength", str1);
+        properties.put("beauty.hairColor.lutPath", PendingEffect.getPath(effect));
+        properties.put("beauty.hairColor.strength", strength);
       }
       else
       {
-        localHashMap.put("beauty.hairColor.lutPath", "");
-        localHashMap.put("beauty.hairColor.strength", "0.0");
+        properties.put("beauty.hairColor.lutPath", "");
+        properties.put("beauty.hairColor.strength", "0.0");
       }
       break;
     case "basicV7.natureFace": 
       // Face-shape presets store the subtype name as a key with a null value in addition to
       // selecting it through reshape.basicFaceSubType.
-      str4 = "nature";
-      localHashMap.put(str4, null);
-      localHashMap.put("reshape.basicFaceSubType", str4);
-      localHashMap.put(str3, str1);
+      faceSubType = "nature";
+      properties.put(faceSubType, null);
+      properties.put("reshape.basicFaceSubType", faceSubType);
+      properties.put(propertyKey, strength);
       break;
     case "beauty.faceFeatureRedCheek": 
-      localBeautyController.updateBasicBeauty(3, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(3, PendingEffect.getPath(effect), enabled, strength);
       break;
     case "basicV7.maleGodFace": 
-      str4 = "maleGod";
-      localHashMap.put(str4, null);
-      localHashMap.put("reshape.basicFaceSubType", str4);
-      localHashMap.put(str3, str1);
+      faceSubType = "maleGod";
+      properties.put(faceSubType, null);
+      properties.put("reshape.basicFaceSubType", faceSubType);
+      properties.put(propertyKey, strength);
       break;
     case "beauty.faceFeatureEyesMakeup.eyeShadow": 
-      localBeautyController.updateBasicBeauty(4, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(4, PendingEffect.getPath(effect), enabled, strength);
       break;
     case "beauty.faceFeatureEyesMakeup.eyeSequins": 
-      localBeautyController.updateBasicBeauty(7, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(7, PendingEffect.getPath(effect), enabled, strength);
       break;
     case "basicV7.godnessFace": 
-      str4 = "femaleGod";
-      localHashMap.put(str4, null);
-      localHashMap.put("reshape.basicFaceSubType", str4);
-      localHashMap.put(str3, str1);
+      faceSubType = "femaleGod";
+      properties.put(faceSubType, null);
+      properties.put("reshape.basicFaceSubType", faceSubType);
+      properties.put(propertyKey, strength);
       break;
     case "beauty.faceFeatureEyesMakeup.eyeball": 
-      localBeautyController.updateBasicBeauty(9, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(9, PendingEffect.getPath(effect), enabled, strength);
       break;
     case "beauty.faceFeatureEyesMakeup.eyebrow": 
-      localBeautyController.updateBasicBeauty(8, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(8, PendingEffect.getPath(effect), enabled, strength);
       break;
     case "beauty.faceFeatureEyesMakeup.eyelash": 
-      localBeautyController.updateBasicBeauty(6, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(6, PendingEffect.getPath(effect), enabled, strength);
       break;
     case "beauty.faceFeatureEyesMakeup.eyelids": 
-      localBeautyController.updateBasicBeauty(10, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(10, PendingEffect.getPath(effect), enabled, strength);
       break;
     case "beauty.faceFeatureEyesMakeup.eyeLiner": 
-      localBeautyController.updateBasicBeauty(5, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(5, PendingEffect.getPath(effect), enabled, strength);
       break;
     case "beauty.faceFeatureEyesMakeup.eyewocan": 
-      localBeautyController.updateBasicBeauty(11, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(11, PendingEffect.getPath(effect), enabled, strength);
       break;
     case "beauty.faceFeatureSoftlight": 
-      localBeautyController.updateBasicBeauty(2, PendingEffect.getPath(paramPendingEffect), bool, str1);
+      beautyController.updateBasicBeauty(2, PendingEffect.getPath(effect), enabled, strength);
       break;
     default: 
-      localHashMap.put(str3, str1);
+      properties.put(propertyKey, strength);
       break;
     }
-    EffectSetter.updateProperties(localHashMap);
+    EffectSetter.updateProperties(properties);
     // Skin segmentation is switched on once, the first time either black-alpha lut gets a positive
     // intensity, and this class never switches it off again.
-    if ((!this.skinSegmentationEnabled) && ((PendingEffect.getName(paramPendingEffect).equals("beauty.lutBlackAlpha1")) || (PendingEffect.getName(paramPendingEffect).equals("beauty.lutBlackAlpha2"))) && (PendingEffect.getIntensity(paramPendingEffect) > 0))
+    if ((!this.skinSegmentationEnabled) && ((PendingEffect.getName(effect).equals("beauty.lutBlackAlpha1")) || (PendingEffect.getName(effect).equals("beauty.lutBlackAlpha2"))) && (PendingEffect.getIntensity(effect) > 0))
     {
       setFeatureEnabled("ai.segmentation.skin.enable", true);
       this.skinSegmentationEnabled = true;
     }
-    LightLogUtil.d("XmagicApi-Inner", "setEffectBeauty:" + localHashMap);
+    LightLogUtil.d("XmagicApi-Inner", "setEffectBeauty:" + properties);
   }
   
-  private void setLutEffect(PendingEffect paramPendingEffect)
+  private void setLutEffect(PendingEffect effect)
   {
-    HashMap localHashMap = new HashMap();
-    localHashMap.put("lut.src", PendingEffect.getPath(paramPendingEffect));
-    localHashMap.put("lut.intensity", Float.toString(PendingEffect.getIntensity(paramPendingEffect) / 100.0F));
-    EffectSetter.updateProperties(localHashMap);
-    LightLogUtil.d("XmagicApi-Inner", "setEffectLut:" + localHashMap);
+    Map<String, String> properties = new HashMap<>();
+    properties.put("lut.src", PendingEffect.getPath(effect));
+    properties.put("lut.intensity", Float.toString(PendingEffect.getIntensity(effect) / 100.0F));
+    EffectSetter.updateProperties(properties);
+    LightLogUtil.d("XmagicApi-Inner", "setEffectLut:" + properties);
   }
   
-  private void setMakeupEffect(PendingEffect paramPendingEffect)
+  private void setMakeupEffect(PendingEffect effect)
   {
-    int j;
-    boolean bool1;
-    int i;
-    boolean bool2;
-    if (PendingEffect.getExtras(paramPendingEffect) != null)
+    int lutStrength;
+    boolean merge;
+    if (PendingEffect.getExtras(effect) != null)
     {
       // -1 is the marker for "no lut strength given"; the makeup.lutStrength property is only set
       // when a value other than -1 was parsed.
-      j = -1;
-      bool1 = "true".equals((String)PendingEffect.getExtras(paramPendingEffect).get("mergeWithCurrentMotion"));
-      String str = (String)PendingEffect.getExtras(paramPendingEffect).get("makeupLutStrength");
-      i = j;
-      bool2 = bool1;
-      if (!TextUtils.isEmpty(str)) {
+      lutStrength = -1;
+      merge = "true".equals(PendingEffect.getExtras(effect).get("mergeWithCurrentMotion"));
+      String lutStrengthText = PendingEffect.getExtras(effect).get("makeupLutStrength");
+      if (!TextUtils.isEmpty(lutStrengthText)) {
         try
         {
-          i = Integer.parseInt(str);
-          bool2 = bool1;
+          lutStrength = Integer.parseInt(lutStrengthText);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          i = -1;
-          bool2 = bool1;
+          lutStrength = -1;
         }
       }
     }
     else
     {
-      i = -1;
-      bool2 = false;
+      lutStrength = -1;
+      merge = false;
     }
     // The package is loaded before its strength is set, so the strength applies to the newly
     // loaded makeup.
-    EffectSetter.loadEffect(PendingEffect.getPath(paramPendingEffect), null, bool2);
+    EffectSetter.loadEffect(PendingEffect.getPath(effect), null, merge);
     // With an empty path there is nothing loaded to scale, so makeup.strength is left alone.
-    if (!TextUtils.isEmpty(PendingEffect.getPath(paramPendingEffect))) {
-      EffectSetter.setProperty("makeup.strength", Float.toString(PendingEffect.getIntensity(paramPendingEffect) / 100.0F));
+    if (!TextUtils.isEmpty(PendingEffect.getPath(effect))) {
+      EffectSetter.setProperty("makeup.strength", Float.toString(PendingEffect.getIntensity(effect) / 100.0F));
     }
-    if (i != -1) {
-      EffectSetter.setProperty("makeup.lutStrength", Float.toString(i / 100.0F));
+    if (lutStrength != -1) {
+      EffectSetter.setProperty("makeup.lutStrength", Float.toString(lutStrength / 100.0F));
     }
   }
   
-  private void setMotionEffect(PendingEffect paramPendingEffect)
+  private void setMotionEffect(PendingEffect effect)
   {
-    boolean bool = false;
-    if ((PendingEffect.getExtras(paramPendingEffect) != null) && ("true".equals((String)PendingEffect.getExtras(paramPendingEffect).get("mergeWithCurrentMotion")))) {
-      bool = true;
+    boolean merge = false;
+    if ((PendingEffect.getExtras(effect) != null) && ("true".equals(PendingEffect.getExtras(effect).get("mergeWithCurrentMotion")))) {
+      merge = true;
     }
-    EffectSetter.loadEffect(PendingEffect.getPath(paramPendingEffect), null, bool);
+    EffectSetter.loadEffect(PendingEffect.getPath(effect), null, merge);
     // A motion always runs at full makeup strength; the requested intensity is not used.
     EffectSetter.setProperty("makeup.strength", "1.0");
   }
   
-  private int setSegmentationEffect(PendingEffect paramPendingEffect)
+  private int setSegmentationEffect(PendingEffect effect)
   {
     // Runs before any argument checks, so even a request that fails below still prepares
     // segmentation.
     prepareSegmentation();
-    boolean bool2;
+    boolean merge;
     String segType;
-    String str1;
-    String str3;
-    String str5;
-    if (PendingEffect.getExtras(paramPendingEffect) != null)
+    String bgType;
+    String bgPath;
+    String keyColor;
+    if (PendingEffect.getExtras(effect) != null)
     {
-      bool2 = "true".equals((String)PendingEffect.getExtras(paramPendingEffect).get("mergeWithCurrentMotion"));
-      segType = (String)PendingEffect.getExtras(paramPendingEffect).get("segType");
-      str1 = (String)PendingEffect.getExtras(paramPendingEffect).get("bgType");
-      str3 = (String)PendingEffect.getExtras(paramPendingEffect).get("bgPath");
-      str5 = (String)PendingEffect.getExtras(paramPendingEffect).get("keyColor");
+      merge = "true".equals(PendingEffect.getExtras(effect).get("mergeWithCurrentMotion"));
+      segType = PendingEffect.getExtras(effect).get("segType");
+      bgType = PendingEffect.getExtras(effect).get("bgType");
+      bgPath = PendingEffect.getExtras(effect).get("bgPath");
+      keyColor = PendingEffect.getExtras(effect).get("keyColor");
     }
     else
     {
-      bool2 = false;
+      merge = false;
       segType = null;
-      str1 = null;
-      str3 = null;
-      str5 = null;
+      bgType = null;
+      bgPath = null;
+      keyColor = null;
     }
     // Without a path or segType the request falls through to a plain load at the end.
-    if ((!TextUtils.isEmpty(PendingEffect.getPath(paramPendingEffect))) && (segType != null))
+    if ((!TextUtils.isEmpty(PendingEffect.getPath(effect))) && (segType != null))
     {
       if ((!segType.equals("green_background")) && (!segType.equals("custom_background")))
       {
         if (segType.equals("blur_background"))
         {
-          int i = EffectSetter.loadEffect(PendingEffect.getPath(paramPendingEffect), null, bool2);
+          int result = EffectSetter.loadEffect(PendingEffect.getPath(effect), null, merge);
           // Unlike the other effects, blur strength is the raw intensity, not divided by 100: 65
           // becomes "65.0".
-          EffectSetter.setProperty("seg_blur.strength", Float.toString(PendingEffect.getIntensity(paramPendingEffect)));
-          return i;
+          EffectSetter.setProperty("seg_blur.strength", Float.toString(PendingEffect.getIntensity(effect)));
+          return result;
         }
-        return EffectSetter.loadEffect(PendingEffect.getPath(paramPendingEffect), null, bool2);
+        return EffectSetter.loadEffect(PendingEffect.getPath(effect), null, merge);
       }
-      if (TextUtils.isEmpty(str3))
+      if (TextUtils.isEmpty(bgPath))
       {
         LightLogUtil.e("XmagicApi-Inner", "setEffectSegmentation custom background path empty");
         // Error results return 1; the success paths return whatever the load call returns.
@@ -291,105 +285,105 @@ public class EffectDispatcher extends EffectManagerBase
         return 1;
       }
       // Background type: "0" for image or pag, "1" for video
-      if (TextUtils.isEmpty(str1))
+      if (TextUtils.isEmpty(bgType))
       {
         // The type is guessed only when bgType is absent: a pag extension, then an image or video
         // MIME type from the file name; anything else fails.
-        if (str3.toLowerCase().endsWith("pag"))
+        if (bgPath.toLowerCase().endsWith("pag"))
         {
           LightLogUtil.d("XmagicApi-Inner", "pag background");
-          str1 = "0";
+          bgType = "0";
         }
         else
         {
-          String str6 = URLConnection.getFileNameMap().getContentTypeFor(str3);
-          if ((str6 != null) && (str6.contains("image")))
+          String mimeType = URLConnection.getFileNameMap().getContentTypeFor(bgPath);
+          if ((mimeType != null) && (mimeType.contains("image")))
           {
             LightLogUtil.d("XmagicApi-Inner", "image background");
-            str1 = "0";
+            bgType = "0";
           }
-          else if ((str6 != null) && (str6.contains("video")))
+          else if ((mimeType != null) && (mimeType.contains("video")))
           {
             LightLogUtil.d("XmagicApi-Inner", "video background");
-            str1 = "1";
+            bgType = "1";
           }
           else
           {
             LightLogUtil.e("XmagicApi-Inner", "invalid bg type");
-            str1 = null;
+            bgType = null;
           }
         }
       }
-      if (TextUtils.isEmpty(str1)) {
+      if (TextUtils.isEmpty(bgType)) {
         return 1;
       }
-      int i;
-      if (str1.equals("0")) {
-        i = 0;
-      } else if (str1.equals("1")) {
-        i = 1;
+      int backgroundType;
+      if (bgType.equals("0")) {
+        backgroundType = 0;
+      } else if (bgType.equals("1")) {
+        backgroundType = 1;
       } else {
         return 1;
       }
       // The background is set before the green-screen key color and the load, so the loaded effect
       // sees both.
-      setSegmentationBackground(str3, i);
-      if ((segType.equals("green_background")) && (!TextUtils.isEmpty(str5)))
+      setSegmentationBackground(bgPath, backgroundType);
+      if ((segType.equals("green_background")) && (!TextUtils.isEmpty(keyColor)))
       {
         int color;
         try
         {
-          color = Color.parseColor(str5);
+          color = Color.parseColor(keyColor);
         }
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
           LightLogUtil.e("XmagicApi-Inner", "invalid key color");
           return 1;
         }
         // Channels are sent as 0..1 fractions, e.g. "#00FF00" gives [0, 1, 0], always with a
         // decimal point.
-        String str6 = String.format(Locale.US, "{\"key_color\":[%f, %f, %f]}", new Object[] { Double.valueOf(Color.red(color) / 255.0), Double.valueOf(Color.green(color) / 255.0), Double.valueOf(Color.blue(color) / 255.0) });
-        EffectSetter.setProperty("event.script.lightsdk.GreenScreenSetKeyColor", str6);
+        String keyColorJson = String.format(Locale.US, "{\"key_color\":[%f, %f, %f]}", Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0);
+        EffectSetter.setProperty("event.script.lightsdk.GreenScreenSetKeyColor", keyColorJson);
       }
-      return EffectSetter.loadEffectWithCustomBackground(PendingEffect.getPath(paramPendingEffect), null, bool2, true);
+      return EffectSetter.loadEffectWithCustomBackground(PendingEffect.getPath(effect), null, merge, true);
     }
-    return EffectSetter.loadEffect(PendingEffect.getPath(paramPendingEffect), null, bool2);
+    return EffectSetter.loadEffect(PendingEffect.getPath(effect), null, merge);
   }
   
-  public boolean checkEffectsReady(String paramString)
+  public boolean checkEffectsReady(String effectName)
   {
-    ArrayList<String> localArrayList = getRequiredResources(paramString);
+    ArrayList<String> resources = getRequiredResources(effectName);
     // An effect with no known required resources counts as not ready.
-    if ((localArrayList == null) || (localArrayList.size() == 0)) {
+    if ((resources == null) || (resources.size() == 0)) {
       return false;
     }
-    for (String str : localArrayList)
+    for (String resource : resources)
     {
       // Resources without a recorded state count as ready; only a state that is recorded and not
       // TRUE blocks.
-      if ((!TextUtils.isEmpty(str)) && (getResourceStates().containsKey(str)) && (!Boolean.TRUE.equals(getResourceStates().get(str)))) {
+      if ((!TextUtils.isEmpty(resource)) && (getResourceStates().containsKey(resource)) && (!Boolean.TRUE.equals(getResourceStates().get(resource)))) {
         return false;
       }
     }
     return true;
   }
   
-  public boolean setEffect(String paramString1, int paramInt, String paramString2, Map<String, String> paramMap)
+  public boolean setEffect(String effectName, int intensity, String path, Map<String, String> extras)
   {
-    if (TextUtils.isEmpty(paramString1))
+    if (TextUtils.isEmpty(effectName))
     {
       LightLogUtil.e("XmagicApi-Inner", "setEffect empty effect name");
       return false;
     }
     // Makeup under this name is applied at once through makeupHelper, not queued, so it can run
     // ahead of effects queued earlier.
-    if (paramString1.equals("light.makeup"))
+    if (effectName.equals("light.makeup"))
     {
-      applyMakeup(paramInt, paramString2, paramMap);
+      applyMakeup(intensity, path, extras);
       return true;
     }
-    PendingEffect localPendingEffect = new PendingEffect(paramString1, paramInt, paramString2, paramMap);
-    this.pendingEffects.add(localPendingEffect);
+    PendingEffect effect = new PendingEffect(effectName, intensity, path, extras);
+    this.pendingEffects.add(effect);
     return true;
   }
   
@@ -404,10 +398,10 @@ public class EffectDispatcher extends EffectManagerBase
     }
     // Snapshot then remove just the snapshot, so effects queued by setEffect meanwhile are kept
     // for the next call instead of being lost or applied twice.
-    ArrayList<PendingEffect> localArrayList = new ArrayList<>(this.pendingEffects);
-    this.pendingEffects.removeAll(localArrayList);
-    for (PendingEffect localPendingEffect : localArrayList) {
-      dispatchEffect(localPendingEffect);
+    ArrayList<PendingEffect> effects = new ArrayList<>(this.pendingEffects);
+    this.pendingEffects.removeAll(effects);
+    for (PendingEffect effect : effects) {
+      dispatchEffect(effect);
     }
   }
   
@@ -422,32 +416,32 @@ public class EffectDispatcher extends EffectManagerBase
     private String path;
     private Map<String, String> extras;
     
-    public PendingEffect(String paramString1, int paramInt, String paramString2, Map<String, String> paramMap)
+    public PendingEffect(String name, int intensity, String path, Map<String, String> extras)
     {
-      this.name = paramString1;
-      this.intensity = paramInt;
-      this.path = paramString2;
-      this.extras = paramMap;
+      this.name = name;
+      this.intensity = intensity;
+      this.path = path;
+      this.extras = extras;
     }
     
-    public static String getName(PendingEffect paramPendingEffect)
+    public static String getName(PendingEffect effect)
     {
-      return paramPendingEffect.name;
+      return effect.name;
     }
     
-    public static Map getExtras(PendingEffect paramPendingEffect)
+    public static Map<String, String> getExtras(PendingEffect effect)
     {
-      return paramPendingEffect.extras;
+      return effect.extras;
     }
     
-    public static String getPath(PendingEffect paramPendingEffect)
+    public static String getPath(PendingEffect effect)
     {
-      return paramPendingEffect.path;
+      return effect.path;
     }
     
-    public static int getIntensity(PendingEffect paramPendingEffect)
+    public static int getIntensity(PendingEffect effect)
     {
-      return paramPendingEffect.intensity;
+      return effect.intensity;
     }
   }
 }
