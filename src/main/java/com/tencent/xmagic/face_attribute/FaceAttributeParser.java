@@ -22,8 +22,7 @@ public class FaceAttributeParser {
             // A null first element still yields a FaceDetail, but its attributes are null, so the
             // method then returns null.
             FaceDetail detail = FaceDetail.parse(faceDetail);
-            FaceDetailAttributesInfo attr = FaceDetail.getAttributes(detail);
-            return attr;
+            return FaceDetail.getAttributes(detail);
         }
         return null;
     }
@@ -176,8 +175,7 @@ public class FaceAttributeParser {
         public int smile;
 
         public static FaceDetailAttributesInfo parse(JSONObject infoJson) {
-            FaceDetailAttributesInfo info = create(infoJson);
-            return info;
+            return create(infoJson);
         }
 
         private static FaceDetailAttributesInfo create(JSONObject infoJson) {

@@ -49,14 +49,13 @@ public class XmagicResourceUtil {
         // Stops at the first failing folder with -2. Folders copied earlier stay in place, so a
         // retry recopies over them.
         for (String modeDirName : AI_MODE_DIR_NAMES) {
-            String inputPath = modeDirName;
             // Every folder except benchmark is merged into the same light_assets directory, so
             // files with the same relative path overwrite one another in this order.
             String outputPath = outputDir + File.separator + DL_DIRECTORY_ASSETS_LIGHT_ASSETS;
             if (BENCHMARK.equals(modeDirName)) {
                 outputPath = outputDir + File.separator + DL_DIRECTORY_ASSETS_LIGHT_ASSETS + File.separator + BENCHMARK ;
             }
-            if (!FileUtil.copyAssets(context, inputPath, outputPath)) {
+            if (!FileUtil.copyAssets(context, modeDirName, outputPath)) {
                 return -2;
             }
         }
@@ -75,8 +74,7 @@ public class XmagicResourceUtil {
             LightLogUtil.e(TAG, "addAiModeFiles failed  ： inputResDir is not exists ");
             return -1;
         }
-        String inputPath = inputResDir;
-        String outputPath = "";
+        String outputPath;
         // This is a plain suffix test on the path string, so any path ending in "benchmark" is
         // treated as the benchmark folder, for example "x/mybenchmark".
         if (inputResDir.endsWith(BENCHMARK)) {
@@ -85,7 +83,7 @@ public class XmagicResourceUtil {
         } else {
             outputPath = new File(outputDir).getAbsolutePath() + File.separator + DL_DIRECTORY_ASSETS_LIGHT_ASSETS;
         }
-        if (!FileUtil.copyDir(inputPath, outputPath)) {
+        if (!FileUtil.copyDir(inputResDir, outputPath)) {
             String msg = "addAiModeFiles failed ： Failed to copy file ";
             LightLogUtil.e(TAG, msg);
             return -2;
