@@ -238,8 +238,7 @@ public class AvatarPackageUtil {
             JsonArray dataArray = configObject.getAsJsonArray("data");
             Type type = new TypeToken<List<AvatarData>>() {
             }.getType();
-            List<AvatarData> avatarDataList = new Gson().fromJson(dataArray, type);
-            return avatarDataList;
+            return new Gson().fromJson(dataArray, type);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
