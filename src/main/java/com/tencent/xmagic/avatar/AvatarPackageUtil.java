@@ -28,7 +28,7 @@ import org.light.utils.LightLogUtil;
  */
 public class AvatarPackageUtil {
 
-    public static String LOG_TAG = "com.tencent.xmagic.avatar.b";
+    public static String LOG_TAG = "com.tencent.xmagic.avatar.AvatarPackageUtil";
 
 
     /**

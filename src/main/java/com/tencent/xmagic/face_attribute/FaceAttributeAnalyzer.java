@@ -37,7 +37,7 @@ import org.light.BeautyController;
  * 该工具类主要是针对AI形象识别模块提供的工具类
  */
 public class FaceAttributeAnalyzer {
-    private static final String TAG = "a";
+    private static final String TAG = "com.tencent.xmagic.face_attribute.FaceAttributeAnalyzer";
 
     /**
      * Pads each byte to two lowercase hex digits, e.g. 0x0A becomes "0a", so a 32-byte SHA-256
